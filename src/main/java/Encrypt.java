@@ -15,7 +15,7 @@ public class Encrypt {
     private static InputStream is;
     private static OutputStream os;
     private static long key;
-    private static byte[] header = "".getBytes();
+    private static byte[] header = "RGSSAD\0\1".getBytes();
     private static final String[] dirs = {"Data", "Graphics", "", "Plugins"};
  
     public static void main(String[] args) {
@@ -30,7 +30,7 @@ public class Encrypt {
             JOptionPane.showMessageDialog(null,"Nothing to encrypt");
             return;
         }
-        Object[] options = {"", "", ""};
+        Object[] options = {"RPG Maker XP", "RPG Maker VX", "Cancel"};
         int n = JOptionPane.showOptionDialog(null,
             "Choose encryption type:",
             "RPG Maker XP/VX Encrypter",
@@ -46,7 +46,7 @@ public class Encrypt {
             destFileName = "Game.rgssad";
             break;          
         case 1:
-            destFileName = "";
+            destFileName = "Game.rgss2a";
             break;
         default:
             return;
