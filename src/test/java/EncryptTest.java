@@ -95,6 +95,8 @@ class EncryptTest {
             for (Window window : Window.getWindows()) {
                 AbstractButton button = window.isShowing() ? find(window, label) : null;
                 if (button != null) {
+                    // the dialog resets its answer when its shown event is handled: let that come first
+                    Thread.sleep(200);
                     SwingUtilities.invokeAndWait(button::doClick);
                     return String.valueOf(((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, button)).getMessage());
                 }
