@@ -80,7 +80,8 @@ public class Encrypt {
  
     public static void encryptFile(File o) throws IOException {
         is = new BufferedInputStream(new FileInputStream(o));
-        String filename = o.getPath();
+        // one char for each byte of the UTF-8 path, so that the length and the name count bytes
+        String filename = new String(o.getPath().getBytes("UTF-8"), "ISO-8859-1");
         writeLong(filename.length() ^ key);
         key = changeKey(key);
         writeFilename(filename, filename.length());

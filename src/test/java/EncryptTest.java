@@ -32,7 +32,7 @@ class EncryptTest {
         "Data/a", "\u00ff\u0080\u0001abcd\u00fe",
         "Data/b", "\u00c0abcd",
         "Data/c", "\u00e9\u00e9\u00e9\u00e9\u0000\u00ff",
-        "Data/sub/d", "1234567",
+        "Data/s\u00fcb/\u52c7\u8005", "1234567",
         "Graphics/e", "png",
         "Plugins/f", "rb");
 
@@ -137,7 +137,7 @@ class EncryptTest {
                 data[i] = (byte) (in.get() ^ dataKey >>> 8 * (i % 4));
                 if (i % 4 == 3) dataKey = dataKey * 7 + 3;
             }
-            files.put(new String(name, StandardCharsets.ISO_8859_1), new String(data, StandardCharsets.ISO_8859_1));
+            files.put(new String(name, StandardCharsets.UTF_8), new String(data, StandardCharsets.ISO_8859_1));
         }
         return files;
     }
