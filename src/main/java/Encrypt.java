@@ -126,14 +126,14 @@ public class Encrypt {
             throws IOException {
         long d;
         for (int i = 0; i < len; i++) {
-            d = ((int) filename.charAt(i) ^ (key&0x000000FF));
+            d = (filename.charAt(i) ^ (key&0x000000FF));
             os.write((int)d); 
             key = changeKey(key);
         }
     }
  
     private static long changeKey(long key) {
-        return (long)((key * salt_multiplier + salt_addition) & 0xFFFFFFFFl);
+        return (key * salt_multiplier + salt_addition) & 0xFFFFFFFFl;
     }
  
     private static long readLong(InputStream is) throws IOException {
