@@ -39,7 +39,6 @@ public class Encrypt {
             null,
             options,
             options[0]);
-        String header = "";
         String destFileName="";
         switch(n) {
         case 0:
@@ -99,7 +98,6 @@ public class Encrypt {
     private static byte[] writeFiledata(long lenghth)
             throws IOException {
         byte[] filedata = new byte[(int)lenghth];
-        int pos = 0;
         long d;
         
         int i = 0;
